@@ -46,10 +46,11 @@ public class ProxyXADataSourceTest implements ConnectionEventListener, Statement
 		for (XAConnection c : opened)
 			c.close();
 		// A branch that a failed test left prepared would lock the table for every later run.
-		XAResource res = xa().getXAResource();
+		XAConnection c = ds.getXAConnection();
+		XAResource res = c.getXAResource();
 		if (Arrays.asList(res.recover(TMSTARTRSCAN | TMENDRSCAN)).contains(XID))
 			res.rollback(XID);
-		opened.get(opened.size() - 1).close();
+		c.close();
 		sql("DROP TABLE proxy_xa_test");
 	}
 
