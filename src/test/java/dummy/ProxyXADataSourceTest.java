@@ -66,7 +66,8 @@ public class ProxyXADataSourceTest implements ConnectionEventListener, Statement
 
 	@Test
 	public void xaConnectionsAreProxies() throws SQLException {
-		assertTrue(((ProxyXAConnection) ds.getXAConnection(USER, PASSWORD)).del instanceof MysqlXAConnection);
+		opened.add(ds.getXAConnection(USER, PASSWORD));
+		assertTrue(((ProxyXAConnection) opened.get(0)).del instanceof MysqlXAConnection);
 		assertTrue(xa() instanceof ProxyXAConnection);
 	}
 
