@@ -45,6 +45,9 @@ public class ProxyXAResource implements XAResource {
 
 	@Override
 	public boolean isSameRM(XAResource other) throws XAException {
+		// The driver knows only its own resources, so another proxy is compared by its delegate.
+		if (other instanceof ProxyXAResource)
+			other = ((ProxyXAResource) other).del;
 		return del.isSameRM(other);
 	}
 

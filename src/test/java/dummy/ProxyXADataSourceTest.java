@@ -142,6 +142,7 @@ public class ProxyXADataSourceTest implements ConnectionEventListener, Statement
 		assertEquals(0, res.getTransactionTimeout());
 		assertFalse(res.setTransactionTimeout(5));
 		assertTrue(res.isSameRM(((ProxyXAResource) xa().getXAResource()).del));
+		assertTrue(res.isSameRM(xa().getXAResource()));
 		XAException e = assertThrows(XAException.class, () -> res.prepare(XID));
 		assertEquals(XAException.XAER_RMFAIL, e.errorCode);
 		assertEquals("", out.toString());
