@@ -90,8 +90,7 @@ public class ProxyXAResource implements XAResource {
         		+msg+"; " + toString(xid));
         // The exception is never thrown; it only prints the current stack so each event shows its
         // caller.
-        Exception exc = new Exception();
-        exc.printStackTrace();
+        new Exception().printStackTrace();
 	}
 	
 
