@@ -55,9 +55,9 @@ public class ProxyXAResource implements XAResource {
 	public int prepare(Xid xid) throws XAException {
 		// Logged after delegating so the message carries the vote; if prepare throws, nothing is
 		// logged.
-		int i = del.prepare(xid);
-		log("prepare result: " + i, xid);
-		return i;
+		int vote = del.prepare(xid);
+		log("prepare result: " + vote, xid);
+		return vote;
 	}
 
 	@Override
